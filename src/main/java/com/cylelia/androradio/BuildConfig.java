@@ -1,0 +1,5 @@
+package com.cylelia.androradio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,139 @@
+package com.cylelia.androradio;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Base activity that binds to the media service while started and relays play status to the
+ * subclass handler as message 1 (play started) or 2 (play ended).
+ */
+public abstract class PlayActivity extends Activity
+{
+	IMediaService mService    = null;
+    	
+	private ServiceConnection mConnection = new ServiceConnection()
+	{
+		public void onServiceConnected(ComponentName className, IBinder service)
+		{
+	        mService = IMediaService.Stub.asInterface(service);
+	        	
+	        try
+	        {
+	        	mService.registerCallback(mCallback);
+	        }
+	        catch (RemoteException e)
+	        {
+				// There is nothing special we need to do if the service has crashed. 
+			}
+	    }
+
+	    public void onServiceDisconnected(ComponentName className)
+	    {
+	    	// This is called when the connection with the service has been unexpectedly disconnected -- that is, its process crashed.
+	        mService = null;
+	    }
+	};
+	
+	/**
+	 * Receives play status updates from the service and forwards them to the handler.
+	 */
+	private IMediaServiceCallback mCallback = new IMediaServiceCallback.Stub()
+	{
+		@Override
+		public void timerStatus(long value) throws RemoteException
+		{
+		}
+		
+		@Override
+		public void playStatus(int value)
+		{
+			// 1: play started
+			if (value == 1)
+			{
+				mHandler.sendEmptyMessage(1);
+			}
+			
+			// 2: play ended, 3: retrying
+			if (value != 3 && value == 2)
+			{
+				mHandler.sendEmptyMessage(2);
+			}
+		}
+	};
+	
+	private Handler	mHandler;
+	
+    @Override
+	protected void onStart()
+	{
+		super.onStart();
+		
+		// The handler has to be set before binding, because the callback can fire as soon as it is
+		// registered in onServiceConnected.
+		mHandler = getHandler();
+
+		bindService(	new Intent(IMediaService.class.getName()),
+						mConnection,
+						BIND_AUTO_CREATE	);
+	}
+    
+    @Override
+	protected void onStop() 
+	{
+		// Unregister before unbinding so the service no longer calls back into a stopped activity.
+		if (mService!=null)
+		{
+			try
+			{
+				mService.unregisterCallback(mCallback);
+			}
+			catch (RemoteException e)
+			{
+				// There is nothing special we need to do if the service has crashed.
+			}
+		}
+		
+		unbindService(mConnection);
+		
+		super.onStop();
+	}
+    
+    protected void play(String name, String radioURL, String imagePath)
+    {
+    	// Calls made before the connection completes, or after the service process dies, are
+    	// dropped without notice.
+    	if (mService != null)
+		{
+			try
+			{
+				mService.play(name, radioURL, imagePath);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+    }
+    
+    protected void stop()
+    {
+    	if (mService != null)
+    	{
+    		try
+    		{
+				mService.stop();
+			}
+    		catch (RemoteException e)
+    		{
+				e.printStackTrace();
+			}
+    	}
+    }
+    
+    public abstract Handler getHandler();
+}
