@@ -139,7 +139,7 @@ public class Controller implements TimerDialog.OnTimerSet {
     
     public void bind() {
         Log.d(TAG, "Bind");
-        mContext.bindService(new Intent(IMediaService.class.getName()), mConnection,
+        mContext.bindService(new Intent(IMediaService.class.getName()).setPackage(mContext.getPackageName()), mConnection,
                 8);
         // This is set before the connection arrives, so mService can be null while mIsBound is
         // true.

@@ -77,7 +77,7 @@ public abstract class PlayActivity extends Activity
 		// registered in onServiceConnected.
 		mHandler = getHandler();
 
-		bindService(	new Intent(IMediaService.class.getName()),
+		bindService(	new Intent(IMediaService.class.getName()).setPackage(getPackageName()),
 						mConnection,
 						BIND_AUTO_CREATE	);
 	}
