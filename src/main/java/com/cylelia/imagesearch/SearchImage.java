@@ -172,7 +172,7 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
         protected Void doInBackground(Void... params) {
             try {
                 // rsz=8 asks for pages of 8 results.
-                String googleURL = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + SearchImage.this.mStrSearch + "&rsz=8";
+                String googleURL = getString(R.string.imageSearchUrl) + SearchImage.this.mStrSearch + "&rsz=8";
                 if (SearchImage.this.mIndex > 0) {
                     // mIndex counts the results received so far. After two pages it is 16, giving
                     // "&start=16".
