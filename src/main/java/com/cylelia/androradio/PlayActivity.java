@@ -14,7 +14,7 @@ import android.os.RemoteException;
  */
 public abstract class PlayActivity extends Activity
 {
-	IMediaService mService    = null;
+	protected volatile IMediaService mService    = null;
     	
 	private ServiceConnection mConnection = new ServiceConnection()
 	{
