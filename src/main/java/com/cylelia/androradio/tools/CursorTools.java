@@ -336,6 +336,9 @@ public class CursorTools implements LoaderManager.LoaderCallbacks<Cursor> {
 
 			@Override
 			public boolean handleMessage(Message msg) {
+				// A newer load may have replaced and closed this cursor meanwhile.
+				if (cursor.isClosed())
+					return true;
 				mAdapter.swapCursor(cursor);
 				mAdapter.notifyDataSetChanged();
 				
