@@ -34,8 +34,11 @@ public class RadioServer implements HttpHandler {
 	/** How long a stream lasts when its listener stays: enough loops of its file for the players. */
 	private static final int STREAM_BYTES = 4 << 20;
 
+	/** The data folder, below the project's folder. */
+	public static final File DATA = new File("stubs/radioserver/data");
+
 	private static RadioServer running;
-	private static File root = new File("stubs/radioserver/data");
+	private static File root = DATA;
 	private static final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	/** Starts the server once for this process; later calls return the running one. */

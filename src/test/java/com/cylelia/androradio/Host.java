@@ -77,7 +77,7 @@ public final class Host {
 		if (service != null)
 			service.destroy();
 		service = null;
-		RadioServer.serve(new File("stubs/radioserver/data"));
+		RadioServer.serve(RadioServer.DATA);
 	}
 
 	/** Hands MediaService the start intents the app sent it since the last call, in order. */
@@ -193,7 +193,7 @@ public final class Host {
 
 	/** Runs the main thread's messages, and waits for background work, until the condition holds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())

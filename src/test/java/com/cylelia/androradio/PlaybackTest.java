@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,8 +28,8 @@ import com.cylelia.androradio.menus.MainMenu;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,7 +45,6 @@ import radioserver.RadioServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private MediaService service;
 	private RadioSelector main;
 
 	@After
@@ -54,7 +53,7 @@ public class PlaybackTest {
 	}
 
 	private void start(String... lists) throws Exception {
-		service = Host.start();
+		Host.start();
 		main = Host.launch();
 		Host.chooseLists(lists);
 	}
