@@ -14,13 +14,21 @@ import android.os.RemoteException;
  */
 public abstract class PlayActivity extends Activity
 {
-	protected volatile IMediaService mService    = null;
+	IMediaService mService    = null;
+	/** A play asked for while the service was not connected, made once it is. */
+	private String[] mPendingPlay;
     	
 	private ServiceConnection mConnection = new ServiceConnection()
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-	        mService = IMediaService.Stub.asInterface(service);
+			String[] pending;
+			synchronized (PlayActivity.this)
+			{
+				mService = IMediaService.Stub.asInterface(service);
+				pending = mPendingPlay;
+				mPendingPlay = null;
+			}
 	        	
 	        try
 	        {
@@ -30,6 +38,8 @@ public abstract class PlayActivity extends Activity
 	        {
 				// There is nothing special we need to do if the service has crashed. 
 			}
+	        if (pending != null)
+	        	play(pending[0], pending[1], pending[2]);
 	    }
 
 	    public void onServiceDisconnected(ComponentName className)
@@ -105,8 +115,16 @@ public abstract class PlayActivity extends Activity
     
     protected void play(String name, String radioURL, String imagePath)
     {
-    	// Calls made before the connection completes, or after the service process dies, are
-    	// dropped without notice.
+    	// A call made before the connection completes, or after the service process dies, waits
+    	// for the connection.
+    	synchronized (this)
+    	{
+    		if (mService == null)
+    		{
+    			mPendingPlay = new String[] { name, radioURL, imagePath };
+    			return;
+    		}
+    	}
     	if (mService != null)
 		{
 			try

@@ -124,9 +124,6 @@ public class AutoTest extends PlayActivity implements Runnable {
 		mLatch = new CountDownLatch(1);
 		try {
 			mSuccess = false;
-			// play() drops a request made before the service is connected
-			while (mService == null)
-				Thread.sleep(100);
 			play(radioName, radioURL, imagePath);
 			mLatch.await();
 			ret = mSuccess;
