@@ -176,6 +176,17 @@ public class CustomRadioTest {
 	}
 
 	@Test
+	public void editingAListRadioTestPlaysItAtOnce() throws Exception {
+		Host.start();
+		RadioSelector main = Host.launch();
+		Host.chooseLists("English");
+		Host.contextMenu(main, "Harbor Jazz", RadioSelectedMenu.LAUNCH_EDIT_RADIO);
+		Robolectric.buildActivity(InputUrl.class, shadowOf(main).getNextStartedActivity()).setup();
+		Host.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.works)));
+		assertEquals("Harbor Jazz", Host.binder.getRadioName());
+	}
+
+	@Test
 	public void customRadiosComeBackFromABackupIntoAClearedAppOnceEach() throws Exception {
 		Radio mine = new Radio();
 		mine.name = "Mine";
