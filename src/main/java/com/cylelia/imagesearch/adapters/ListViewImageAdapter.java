@@ -52,28 +52,31 @@ public class ListViewImageAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.textView1)).setText(bean.getTitle());
 		final ImageView thumb = (ImageView) row.findViewById(R.id.imageView01);
 		final String thumbUrl = bean.getThumbUrl();
-		// The tag names the thumbnail the row shows now, so a recycled row drops a late one.
-		thumb.setTag(thumbUrl);
-		thumb.setImageBitmap(null);
-		new Thread() {
-			public void run() {
-				Bitmap bmp = null;
-				try {
-					InputStream in = new URL(thumbUrl).openStream();
-					bmp = BitmapFactory.decodeStream(in);
-					in.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				final Bitmap loaded = bmp;
-				mActivity.runOnUiThread(new Runnable() {
-					public void run() {
-						if (thumbUrl.equals(thumb.getTag()))
-							thumb.setImageBitmap(loaded);
+		// The tag names the thumbnail the row shows, so a row bound again to it keeps it and a
+		// recycled row drops a late one.
+		if (!thumbUrl.equals(thumb.getTag())) {
+			thumb.setTag(thumbUrl);
+			thumb.setImageBitmap(null);
+			new Thread() {
+				public void run() {
+					Bitmap bmp = null;
+					try {
+						InputStream in = new URL(thumbUrl).openStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				});
-			}
-		}.start();
+					final Bitmap loaded = bmp;
+					mActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (thumbUrl.equals(thumb.getTag()))
+								thumb.setImageBitmap(loaded);
+						}
+					});
+				}
+			}.start();
+		}
 		return row;
 	}
 }
