@@ -43,7 +43,8 @@ public class AsyncLoader {
 	static private Thread mThread2 = null;
 
 	private Loader loader;
-	private ImageQueue imageQueue;
+	/** Static, as the threads that work through it are shared by all instances. */
+	static private ImageQueue imageQueue;
 	private ImageHolderFactory mImageHolderFactory;
 	
 	public AsyncLoader(Context ctx) {	
@@ -71,7 +72,8 @@ public class AsyncLoader {
 			};
 		}		
 		loader = new Loader();
-		imageQueue = new ImageQueue();
+		if (imageQueue == null)
+			imageQueue = new ImageQueue();
 		mImageHolderFactory = new ImageHolderFactory(); 
 	}
 	
@@ -179,6 +181,9 @@ public class AsyncLoader {
 			if (imageView != null) {
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
+				} else if (path.equals(imageView.getTag())) {
+					// Nothing was shown, e.g. a logo still downloading: the next bind loads it again.
+					imageView.setTag(null);
 				}
 			}
 			// The holder goes back to the pool here, so its fields must not be read after run.
@@ -266,12 +271,14 @@ public class AsyncLoader {
 
 		public void load() {
 			// At most two loader threads run. Each clears its field on exit so a later load can
-			// start a new one.
+			// start a new one, then starts one itself for what was queued while it stopped.
 			if (mThread1 == null) {
 				mThread1 = new Thread() {
 					public void run() {
 						loadImages();
 						mThread1 = null;
+						if (!imageQueue.imageStack.isEmpty())
+							load();
 					}
 				};
 				mThread1.setPriority(Thread.MAX_PRIORITY);
@@ -282,6 +289,8 @@ public class AsyncLoader {
 					public void run() {
 						loadImages();
 						mThread2 = null;
+						if (!imageQueue.imageStack.isEmpty())
+							load();
 					}
 				};
 				mThread2.setPriority(Thread.MAX_PRIORITY);
