@@ -24,9 +24,10 @@ public class Playlist {
    /**
     * Returns res[0] as titles and res[1] as urls of equal length. It returns null when the
     * download fails, no entry is found, or formatting throws. The downloaded file is deleted once
-    * read.
+    * read, so calls run one at a time: the player and the add-radio screen may resolve the same
+    * playlist at once.
     */
-   public static String[][] extractUrl(
+   public static synchronized String[][] extractUrl(
 		   Context context,
 		   String url){
 	   Map<String, String> file = new HashMap<String, String>();	
