@@ -63,6 +63,10 @@ public final class Host {
 		System.setProperty(SAXParserFactory.class.getName(), PlatformSaxParserFactory.class.getName());
 		ShadowMediaPlayer.setMediaInfoProvider(Host::decode);
 		Application app = RuntimeEnvironment.getApplication();
+		// FileTools keeps the first test's folder for the run: emptied, as a new install has it, so a
+		// file found there is one this test downloaded
+		for (File file : new File(FileTools.getCachePath(app)).listFiles())
+			file.delete();
 		service = Robolectric.buildService(MediaService.class).create();
 		Intent bind = new Intent(IMediaService.class.getName()).setPackage(app.getPackageName());
 		binder = IMediaService.Stub.asInterface(service.get().onBind(bind));
