@@ -3,7 +3,6 @@ package com.cylelia.androradio;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -228,7 +227,7 @@ public class InputUrl extends PlayActivity {
 						addAndReport_LinearLayout.setVisibility(View.VISIBLE);
 						if(mImagePath != null){
 							ImageView imgv = (ImageView) findViewById(R.id.radioLogoImageView);
-							Bitmap bmp = BitmapFactory.decodeStream(FileTools.openRead(getApplicationContext(), mImagePath));
+							Bitmap bmp = BitmapFactory.decodeFile(FileTools.getAbsolutePath(getApplicationContext(), mImagePath));
 							imgv.setImageBitmap(bmp);
 						}
 						addToList_Button.setText(R.string.save);
@@ -252,7 +251,7 @@ public class InputUrl extends PlayActivity {
 				mImagePath = data.getStringExtra("localPath");
 				if(mImagePath != null){
 					ImageView imgv = (ImageView) findViewById(R.id.radioLogoImageView);
-					Bitmap bmp = BitmapFactory.decodeStream(FileTools.openRead(getApplicationContext(), mImagePath));
+					Bitmap bmp = BitmapFactory.decodeFile(FileTools.getAbsolutePath(getApplicationContext(), mImagePath));
 					imgv.setImageBitmap(bmp);
 				}
 			}else{
@@ -316,10 +315,7 @@ public class InputUrl extends PlayActivity {
 			// a name is required
 			Toast.makeText(this, getString(R.string.invalidName), Toast.LENGTH_LONG).show();
 		} else {
-			// add to database
-			name = DatabaseUtils.sqlEscapeString(name);
-			// We don't want quote at begin and end
-			name = name.substring(1, name.length() - 1);
+			// add to database: ContentValues binds the name, so it is stored as typed
 			ContentValues values = new ContentValues();
 			values.put("name", name);
 			values.put("image", mImagePath);

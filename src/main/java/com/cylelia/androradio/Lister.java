@@ -220,7 +220,9 @@ public class Lister extends Activity {
 
 								// 0 is update available, 1 pending, 2 updating; 3 shows a more
 								// icon that opens this list filtered to the row's language. Any
-								// other value leaves the text unchanged.
+								// other value leaves the text unchanged. A reused row drops the
+								// click of the row it showed before.
+								tv.setOnClickListener(null);
 								switch (updateStatus) {
 								case 0:
 									tv.setText(R.string.updateAvailable);

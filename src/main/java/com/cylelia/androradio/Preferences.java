@@ -141,7 +141,7 @@ public class Preferences extends PreferenceActivity
 					e.printStackTrace();
 					
 					Toast.makeText(	getBaseContext(),
-									getString(R.string.invalidValue, bufferSize + ""),
+									getString(R.string.invalidValue, newValue + ""),
 									Toast.LENGTH_LONG).show();
 					
 					return false;
@@ -181,7 +181,7 @@ public class Preferences extends PreferenceActivity
 					e.printStackTrace();
 					
 					Toast.makeText(	getBaseContext(),
-									getString(R.string.invalidValue, nbBuffer + ""),
+									getString(R.string.invalidValue, newValue + ""),
 									Toast.LENGTH_LONG).show();
 					
 					return false;
@@ -225,7 +225,7 @@ public class Preferences extends PreferenceActivity
 					e.printStackTrace();
 					
 					Toast.makeText(	getBaseContext(),
-									getString(R.string.invalidValue, nbRetry + ""),
+									getString(R.string.invalidValue, newValue + ""),
 									Toast.LENGTH_LONG).show();
 					
 					return false;
@@ -387,7 +387,7 @@ public class Preferences extends PreferenceActivity
 					e.printStackTrace();
 					
 					Toast.makeText(	getBaseContext(),
-									getString(R.string.invalidValue, nbMinutes + ""),
+									getString(R.string.invalidValue, newValue + ""),
 									Toast.LENGTH_LONG).show();
 					
 					return false;

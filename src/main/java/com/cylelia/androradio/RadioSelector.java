@@ -1,6 +1,7 @@
 package com.cylelia.androradio;
 
 import android.annotation.SuppressLint;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -382,6 +383,8 @@ public class RadioSelector extends FragmentActivity
 			String searchSelected = st.searchedSelected(intent);
 			if( searchSelected!=null && searchSelected.length()>0 )
 			{
+				// handled once: a later onStart must not select it again
+				intent.removeExtra(SearchManager.QUERY);
 				// reset the language
 				setLanguage(null);
 				Radio r = mRadioLister.selectRadio(searchSelected, true);

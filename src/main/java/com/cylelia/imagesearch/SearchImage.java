@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.cylelia.imagesearch.adapters.GoogleImageBean;
 import com.cylelia.imagesearch.adapters.ListViewImageAdapter;
@@ -39,6 +40,7 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
     private ListView mListViewImages;
     private EditText mTxtSearchText;
     private String mStrSearch = null;
+    private EndlessScrollListener mScrollListener;
 
     @Override // android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +49,8 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
         this.mActivity = this;
         this.mListViewImages = (ListView) findViewById(R.id.lviewImages);
         this.mTxtSearchText = (EditText) findViewById(R.id.txtViewSearch);
-        this.mListViewImages.setOnScrollListener(new EndlessScrollListener());
+        this.mScrollListener = new EndlessScrollListener();
+        this.mListViewImages.setOnScrollListener(this.mScrollListener);
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("searchTag")) {
             String searchTag = intent.getStringExtra("searchTag");
@@ -101,8 +104,11 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
                 this.mListImages.clear();
                 this.mAdapter.notifyDataSetChanged();
             }
-            // The offset restarts at 0, so the first request sends no "start" parameter.
+            // The offset restarts at 0, so the first request sends no "start" parameter. Paging
+            // waits for the new first page, whatever the last search had shown.
             this.mIndex = 0;
+            this.mScrollListener.loading = true;
+            this.mScrollListener.previousTotal = 0;
             new getImagesTask().execute(new Void[0]);
         }
     }
@@ -125,8 +131,8 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
         private int visibleThreshold;
         private int previousTotal = 0;
         /**
-         * Starts true so nothing is fetched before the first results arrive. It only clears once
-         * the item count grows past the last seen total.
+         * Starts true so nothing is fetched before the first results arrive. It clears once the
+         * item count grows past the last seen total, or when a fetch fails.
          */
         private boolean loading = true;
 
@@ -186,6 +192,7 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
                 while (true) {
                     String line = reader.readLine();
                     if (line == null) {
+                        reader.close();
                         // Lines are joined without newlines, which does not affect JSON parsing.
                         this.json = new JSONObject(builder.toString());
                         return null;
@@ -212,8 +219,10 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            // No response was received or parsed
+            // No response was received or parsed: said, and a later scroll asks for the page again
             if (this.json == null) {
+                SearchImage.this.mScrollListener.loading = false;
+                Toast.makeText(SearchImage.this, R.string.connectionError, Toast.LENGTH_LONG).show();
                 return;
             }
             try {

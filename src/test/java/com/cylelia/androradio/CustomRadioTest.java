@@ -92,13 +92,13 @@ public class CustomRadioTest {
 		input.findViewById(R.id.inputUrl_AddToList_Button).performClick();
 		assertEquals(app.getString(R.string.invalidName), ShadowToast.getTextOfLatestToast());
 		assertFalse(input.isFinishing());
-		name(input, "My News");
+		name(input, "Jo's News");
 		input.findViewById(R.id.inputUrl_AddToList_Button).performClick();
 		assertTrue(input.isFinishing());
 		assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
 
 		Host.filter(main, app.getString(R.string.custom));
-		Host.idleUntil(() -> Host.shown(main).contains("My News"));
+		Host.idleUntil(() -> Host.shown(main).contains("Jo's News"));
 		assertEquals(1, Host.shown(main).size());
 	}
 
@@ -116,9 +116,15 @@ public class CustomRadioTest {
 		SearchImage search = Robolectric.buildActivity(SearchImage.class, searchIntent).setup().get();
 		EditText terms = (EditText) search.findViewById(R.id.txtViewSearch);
 		assertEquals("My Jazz", terms.getText().toString());
+		// each search pages through all its results, however far the last one went
+		ListView results = (ListView) search.findViewById(R.id.lviewImages);
+		for (int time = 0; time < 2; time++) {
+			terms.setText("png");
+			search.findViewById(R.id.btnSearch).performClick();
+			Host.idleUntil(() -> results.getCount() == 10);
+		}
 		terms.setText("jazz");
 		search.findViewById(R.id.btnSearch).performClick();
-		ListView results = (ListView) search.findViewById(R.id.lviewImages);
 		Host.idleUntil(() -> results.getCount() == 2 && results.getChildCount() == 2);
 		results.performItemClick(results.getChildAt(1), 1, 1);
 		shadowOf(pick).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());

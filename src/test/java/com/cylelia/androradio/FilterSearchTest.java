@@ -120,6 +120,14 @@ public class FilterSearchTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.QUERY,
 				suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY))));
 		Host.idleUntil(() -> "Morning News".equals(Host.binder.getRadioName()) && Host.binder.isPlaying());
+
+		// a list chosen after it stays chosen on coming back, and the chosen radio does not play again
+		Host.binder.stop();
+		controller.pause().stop();
+		Host.filter(main, "Français");
+		controller.restart().start().resume();
+		Host.idleUntil(() -> Host.shown(main).equals(Arrays.asList("Jazz Club Paris", "Radio Rivage")));
+		assertFalse(Host.binder.isPlaying());
 	}
 
 	@Test

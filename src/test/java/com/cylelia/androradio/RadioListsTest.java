@@ -2,6 +2,7 @@ package com.cylelia.androradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,13 @@ public class RadioListsTest {
 
 		Host.row(lists, "English").findViewById(R.id.listCheckBox).performClick();
 		assertEquals(UpdateStatus.UPTODATE, UpdateStatus.getStatus(app, "English"));
+
+		// the up-to-date row's view, shown again for another list, no longer opens English's radios
+		View english = Host.row(lists, "English");
+		Host.idleUntil(() -> ((TextView) english.findViewById(R.id.listTextview)).getText().length() == 0);
+		int position = lists.getPositionForView(english);
+		lists.getAdapter().getView(position == 0 ? 1 : 0, english, lists).findViewById(R.id.listTextview).performClick();
+		assertNull(shadowOf(lister).getNextStartedActivity());
 	}
 
 	private XmlHandler load(String elements) {

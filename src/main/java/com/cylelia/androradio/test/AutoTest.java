@@ -27,6 +27,7 @@ public class AutoTest extends PlayActivity implements Runnable {
 	private TextView mTextView;
 	private CountDownLatch mLatch;
 	private boolean mSuccess;
+	private Thread mThread;
 	
 	private Handler mHandler = new Handler() {
 		@Override
@@ -62,8 +63,11 @@ public class AutoTest extends PlayActivity implements Runnable {
 	protected void onStart() {
 		super.onStart();
 		// run() blocks on the latch, and the latch is released by mHandler on the main thread, so
-		// running it there would deadlock.
-		new Thread(this).start();
+		// running it there would deadlock. A run still waiting from an earlier start goes on alone.
+		if (mThread == null || !mThread.isAlive()) {
+			mThread = new Thread(this);
+			mThread.start();
+		}
 	}
 
 	@Override
@@ -106,7 +110,11 @@ public class AutoTest extends PlayActivity implements Runnable {
 			
 			boolean success = false;
 			
-			mTextView.setText("Testing " + radioName);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mTextView.setText("Testing " + radioName);
+				}
+			});
 			// play
 			mPrefs.edit().putString("AutoTest_RadioName", radioName).apply();
 			success = requestPlay(radioName, radioURL, imagePath);

@@ -116,26 +116,31 @@ public class AsyncLoader {
 
 		try {
 			bis = new BufferedInputStream(new FileInputStream(path), K);
-			// Bounds are read only for the first image; its target width and options are reused
-			// for every later image.
-			if (options == null) {
-				// Read the size of image
-				bis.mark(bis.available());
-				options = new BitmapFactory.Options();
-				BitmapFactory.Options bounds = new BitmapFactory.Options();
-				bounds.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(bis, null, bounds);
+			// Bounds are read only for the first image that decodes; its target width and options
+			// are reused for every later image. Both threads wait while one sets them.
+			synchronized (this) {
+				if (options == null) {
+					// Read the size of image
+					bis.mark(bis.available());
+					BitmapFactory.Options bounds = new BitmapFactory.Options();
+					bounds.inJustDecodeBounds = true;
+					BitmapFactory.decodeStream(bis, null, bounds);
+					// A file that does not decode has no size: the next image sets the target.
+					if (bounds.outWidth <= 0)
+						return null;
 
-				// Never upscale: a target of 200 and an image of 150x300 shrink the target to 150.
-				if (mTargetWidth >= bounds.outHeight
-						|| mTargetWidth >= bounds.outWidth) {
-					mTargetWidth = Math.min(bounds.outHeight, bounds.outWidth);
+					// Never upscale: a target of 200 and an image of 150x300 shrink the target to 150.
+					if (mTargetWidth >= bounds.outHeight
+							|| mTargetWidth >= bounds.outWidth) {
+						mTargetWidth = Math.min(bounds.outHeight, bounds.outWidth);
+					}
+
+					options = new BitmapFactory.Options();
+					options.inSampleSize = calculateInSampleSize(bounds,
+							mTargetWidth, mTargetWidth);
+					// Rewinds to the mark so the full decode starts at the beginning of the file.
+					bis.reset();
 				}
-
-				bounds.inSampleSize = calculateInSampleSize(bounds,
-						mTargetWidth, mTargetWidth);
-				// Rewinds to the mark so the full decode starts at the beginning of the file.
-				bis.reset();
 			}
 			options.inJustDecodeBounds = false;
 			Bitmap decoded = BitmapFactory.decodeStream(bis, null, options);
@@ -334,6 +339,7 @@ public class AsyncLoader {
 							}
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 				try {

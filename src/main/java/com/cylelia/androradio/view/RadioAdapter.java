@@ -127,6 +127,7 @@ public class RadioAdapter extends CursorAdapter {
 					}
 				} else {
 					mHolder.radioIcon.setImageResource(R.drawable.loading);
+					mHolder.radioIcon.setTag(null);
 				}
 			} catch (Exception e) {
 				// Any failure while showing the image is only logged; the name and icons set above

@@ -117,9 +117,8 @@ public class SearchBar extends LinearLayout implements CursorTools.LoaderListene
 	 */
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		// Only resets of loaders other than FILTER_SEARCH hide the bar; a FILTER_SEARCH reset
-		// leaves it shown.
-		if (loader.getId() != CursorTools.FILTER_SEARCH) {
+		// Only a FILTER_SEARCH reset hides the bar; resets of other loaders leave it as it is.
+		if (loader.getId() == CursorTools.FILTER_SEARCH) {
 			hideSearchIndicator();
 		}
 	}
