@@ -75,6 +75,7 @@ public class MediaService extends Service
 	private String mServiceName;
 	private AudioManager audioControl;
 	private Thread statusCheckerThread;
+	private final CallStateListener mCallStateListener = new CallStateListener();
 
 	private static PlayerSwitcher myMediaPlayer = new PlayerSwitcher();
 
@@ -130,7 +131,9 @@ public class MediaService extends Service
 
 			if (statusCheckerThread != null)
 			{
+				// The interrupted checker ends on its own; the request below starts a new one.
 				statusCheckerThread.interrupt();
+				statusCheckerThread = null;
 			}
 
 			Analytics.getInstance(getApplication()).trackEvent("Service", "play", "" + mRadioName, 1);
@@ -237,10 +240,10 @@ public class MediaService extends Service
 		mServiceName = getString(R.string.sharedPreferenceFile);
 
 		Notification notification = mNotifications.update(getString(R.string.noSelectedRadio), getString(R.string.chooseRadio), mImgPath, mRequestPlay);
-		startForeground(0, notification);
+		startForeground(Notifications.NOTIFICATION_ID, notification);
 
 		TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telMgr.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telMgr.listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		SharedPreferences preferences = getSharedPreferences(getString(R.string.sharedPreferenceFile), 0);
 		preferences.registerOnSharedPreferenceChangeListener(mSharedPrefListener);
@@ -449,6 +452,8 @@ public class MediaService extends Service
 			e.printStackTrace();
 		}
 
+		getSharedPreferences(getString(R.string.sharedPreferenceFile), 0).unregisterOnSharedPreferenceChangeListener(mSharedPrefListener);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
 		mNotifications.dismiss();
 		myMediaPlayer.destroy();
 		audioControl.unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class.getCanonicalName()));
@@ -558,7 +563,11 @@ public class MediaService extends Service
 		if (statusCheckerThread != null)
 		{
 			statusCheckerThread.interrupt();
+			statusCheckerThread = null;
 		}
+		// A snooze still waiting to play again is dropped too.
+		mHandler.removeMessages(SHOW_SNOOZE);
+		mHandler.removeMessages(RETRYING);
 		mHandler.sendEmptyMessage(STOP);
 		mHandler.sendEmptyMessage(UPDATE_WIDGET_STOP);
 	}
@@ -686,7 +695,8 @@ public class MediaService extends Service
 				public void run()
 				{
 					// Ends on its own once play is no longer requested. An interrupt ends it at
-					// once and clears the field so the next request can start a new checker.
+					// once; the field is cleared only while it still names this checker, so that
+					// the next request can start a new one.
 					while (mRequestPlay)
 					{
 						try
@@ -698,12 +708,12 @@ public class MediaService extends Service
 						}
 						catch (InterruptedException e)
 						{
-							statusCheckerThread = null;
 							break;
 						}
 
 					}
-					statusCheckerThread = null;
+					if (statusCheckerThread == Thread.currentThread())
+						statusCheckerThread = null;
 				}
 			};
 

@@ -127,6 +127,12 @@ public class AlarmTest {
 		snooze = Robolectric.buildActivity(Snooze.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 		snooze.findViewById(R.id.dismissButton).performClick();
 		Host.idleUntil(() -> !Host.binder.isPlaying());
+
+		// a stop during a snooze holds after it
+		Host.binder.snooze();
+		Host.binder.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(MediaService.DEFAULT_SNOOZE));
+		assertFalse(Host.binder.isPlaying());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.cylelia.androradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import com.cylelia.androradio.mediaplayer.PlayerSwitcher;
 import com.cylelia.androradio.menus.MainMenu;
+import com.cylelia.androradio.service.Notifications;
 
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,7 +72,7 @@ public class PlaybackTest {
 	}
 
 	private Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Notifications.NOTIFICATION_ID);
 	}
 
 	@Test
@@ -85,6 +90,15 @@ public class PlaybackTest {
 		Host.idleUntil(() -> controlBar.getVisibility() == View.GONE);
 		assertEquals(R.drawable.wplay_g, notification().actions[1].icon);
 		assertFalse(Host.binder.isPlaying());
+		// Android makes a service foreground only under a notification id other than 0
+		assertNotEquals(0, shadowOf(Host.service.get()).getLastForegroundNotificationId());
+
+		// once the service is gone, turning the wake lock setting on takes none
+		Host.service.destroy();
+		Host.service = null;
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		prefs().edit().putBoolean("wakelock", true).commit();
+		assertSame(lock, ShadowPowerManager.getLatestWakeLock());
 	}
 
 	@Test
@@ -107,6 +121,9 @@ public class PlaybackTest {
 	public void aFailingStreamIsRetriedRetryCountTimesThenReportedAsAConnectionError() throws Exception {
 		prefs().edit().putInt("retryCount", 2).commit();
 		start("English");
+		// chosen while another radio plays, and so while the status checker waits
+		tap("Harbor Jazz");
+		Host.idleUntil(this::playing);
 		tap("Quiet Hours");
 		Host.idleUntil(main::isFinishing);
 		assertTrue(ShadowToast.showedToast("Retrying (2)…"));
@@ -198,7 +215,13 @@ public class PlaybackTest {
 		}
 		assertTrue(switcher.play(app, RadioServer.BASE + "/streams/gone.mp3 " + RadioServer.BASE + "/streams/stream.mp3?alt", handler));
 		assertEquals(DataSource.toDataSource(RadioServer.BASE + "/streams/stream.mp3?alt"), players.get(players.size() - 1).getDataSource());
+		// a buffered playlist's entries carry no prefix and play as they are
+		assertTrue(switcher.play(app, "BP:" + playlist, handler));
+		assertEquals(DataSource.toDataSource(RadioServer.BASE + "/streams/stream.mp3?news"), players.get(players.size() - 1).getDataSource());
+		// a stopped player no longer counts as playing, paused before or not
+		switcher.pause();
 		switcher.stop();
+		assertFalse(switcher.isPlaying());
 	}
 
 	private SharedPreferences prefs() {

@@ -26,6 +26,8 @@ public class PlayerSwitcher implements HybridPlayer {
 	private boolean paused = false;
 	@Override
 	public boolean play(Context context, String url, final Handler handler) {
+		// A new stream plays unpaused.
+		paused = false;
 		if(url != null) {
 
 			String[] allUrl = null;
@@ -83,7 +85,9 @@ public class PlayerSwitcher implements HybridPlayer {
 					Log.i("SWITCH","trying NATIVE player");
 					player = nativePlayer;
 				} else {
-					playUrl = playUrl.substring(3);
+					// Only an entry that carries the prefix loses it; the others are real addresses.
+					if(playUrl.startsWith("BP:"))
+						playUrl = playUrl.substring(3);
 
 
 					if(useBufferredReader(context)) {
@@ -130,7 +134,8 @@ public class PlayerSwitcher implements HybridPlayer {
 
 	@Override
 	public void stop() {
-		// Stops both implementations, whichever one is current. The paused flag is left unchanged.
+		// Stops both implementations, whichever one is current. A stopped player is no longer paused.
+		paused = false;
 		nativePlayer.stop();
 		bufferedPlayer.stop();
 

@@ -19,7 +19,7 @@ import com.cylelia.androradio.tools.Misc;
  */
 public class Notifications {
    private static final int NOTIFICATION_ICON_SIZE = 96;
-   public static final int NOTIFICATION_ID = 0;
+   public static final int NOTIFICATION_ID = 1;
 	private NotificationManager mNM;
 	private Context mContext;
 	private PendingIntent[] mIntents;

@@ -105,6 +105,9 @@ public class BufferDownloader {
 					totalRead = 0;
 				}
 			} catch (IOException e) {
+				// A failed read or write ends the download instead of retrying it forever.
+				Log.e(getClass().getName(), "download Loop failed", e);
+				break;
 			}
 		} while (download && (out != null));
 		if (listener != null)

@@ -49,6 +49,7 @@ public class PlayerHolder implements MediaPlayer.OnCompletionListener {
 		inputstream = fileBuffer.getInputBuffer(context);
 		if (inputstream != null) {
 			synchronized (sync) {
+				// A player that fails to take its file is released, so the holder can prepare again.
 				player = new MediaPlayer();
 				player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -58,12 +59,15 @@ public class PlayerHolder implements MediaPlayer.OnCompletionListener {
 					player.prepare();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					destroy();
 					return result;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					destroy();
 					return result;
 				} catch (IOException e) {
 					e.printStackTrace();
+					destroy();
 					return result;
 				}
 			}
