@@ -211,8 +211,9 @@ public class Provider extends ContentProvider {
 				qb.appendWhere(DBCOLUMNS[0][0] + "=" + uri.getPathSegments().get(1));
 				break;
 			case URL_MATCHER_SEARCH_SUGGEST:
-				String suggest = null;
-				// A term exists only when a segment follows the suggest path.
+				String suggest = "";
+				// A term exists only when a segment follows the suggest path; without one every
+				// name matches.
 				if (uri.getPathSegments().size() > 1) {
 					suggest = uri.getLastPathSegment().toLowerCase();
 				}

@@ -217,7 +217,7 @@ public class Provider2 extends ContentProvider
 				qb.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
 				break;
 			case URL_MATCHER_SEARCH_SUGGEST:
-				searchQuery = null;
+				searchQuery = "";
 				if (uri.getPathSegments().size() > 1)
 					searchQuery = uri.getLastPathSegment().toLowerCase();
 				qb.appendWhere("name like ");

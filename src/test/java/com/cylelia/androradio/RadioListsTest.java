@@ -120,6 +120,10 @@ public class RadioListsTest {
 
 		load("<radio name='A' streamUrl='u2' image='/images/a.png' version='-1' language='en'/>");
 		assertEquals(0, Host.count(Provider.CONTENT_URI));
+
+		// a radio with no logo is added, and the file goes on after it
+		assertEquals(2, load("<radio name='N' streamUrl='n' version='1' language='en'/>"
+				+ "<radio name='B' streamUrl='b' image='/images/b.png' version='1' language='en'/>").added);
 	}
 
 	@Test

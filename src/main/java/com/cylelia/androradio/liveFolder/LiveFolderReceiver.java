@@ -37,6 +37,8 @@ public class LiveFolderReceiver extends Activity {
 				mediaServiceIntent.putExtra("playstop", true);
 				this.startService(mediaServiceIntent);
 			}
+		} else if (c != null) {
+			c.close();
 		}
 		finish();
 	}

@@ -70,6 +70,8 @@ public class CursorTools implements LoaderManager.LoaderCallbacks<Cursor> {
    private RadioAdapter mAdapter;
    private UpdateTools mUpdateTools;
    private List<WeakReference<LoaderListener>> mLoaderListener = new ArrayList<WeakReference<LoaderListener>>();
+   /** The cursor delivered last: the one the adapter is to show once its prefetch ends. */
+   private Cursor mLastCursor;
 
    public CursorTools(Context c, RadioAdapter a) {
       mAdapter = a;
@@ -330,14 +332,15 @@ public class CursorTools implements LoaderManager.LoaderCallbacks<Cursor> {
 	
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
+		mLastCursor = cursor;
 		// The Handler is bound to the thread that calls onLoadFinished. The adapter swap and the
 		// listener calls therefore run there, even when triggered from the prefetch thread.
 		final Handler handler = new Handler(new Handler.Callback() {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				// A newer load may have replaced and closed this cursor meanwhile.
-				if (cursor.isClosed())
+				// A newer load may have been delivered, or have closed this cursor, meanwhile.
+				if (cursor.isClosed() || cursor != mLastCursor)
 					return true;
 				mAdapter.swapCursor(cursor);
 				mAdapter.notifyDataSetChanged();

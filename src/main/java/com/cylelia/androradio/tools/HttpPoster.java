@@ -96,7 +96,7 @@ public class HttpPoster extends AsyncTask<String, String, Boolean> {
 			}
 		} catch (Exception e) {
 			Log.e("Response error", "error while receiving response : " + e.getMessage());
-			return false;
+			ret = false;
 		}
 		httpclient.getConnectionManager().shutdown();
 		return ret;

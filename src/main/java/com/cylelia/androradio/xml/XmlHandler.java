@@ -105,8 +105,8 @@ public class XmlHandler extends DefaultHandler {
 							String imgUrl = values.getAsString("image");
 							// A leading "/" marks a relative path. Each base URL in R.array.urls
 							// is tried in order until the queue returns non-null; if none does,
-							// the image is stored as null.
-							if (imgUrl.startsWith("/")) {
+							// the image is stored as null. An element with no image keeps none.
+							if (imgUrl != null && imgUrl.startsWith("/")) {
 								String[] edq_url = context.getResources().getStringArray(R.array.urls);
 								for (int i=0; i<edq_url.length; i++) {
 									imgUrl = edq_url[i]+values.getAsString("image");
@@ -127,7 +127,7 @@ public class XmlHandler extends DefaultHandler {
 						// add the icon to the queue
 						String imgUrl = values.getAsString("image");
 						// Same image resolution as for updates.
-						if (imgUrl.startsWith("/")) {
+						if (imgUrl != null && imgUrl.startsWith("/")) {
 							String[] edq_url = context.getResources().getStringArray(R.array.urls);
 							for (int i=0; i<edq_url.length; i++) {
 								imgUrl = edq_url[i]+values.getAsString("image");

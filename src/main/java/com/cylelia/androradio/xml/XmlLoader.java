@@ -24,13 +24,14 @@ public class XmlLoader implements Runnable {
 		mStream=FileTools.openRead(mContext, file);
 	}
 	/**
-	 * Opens the bundled test asset. No downloader is set, and an IOException leaves mStream null,
-	 * which the parser reports as an error.
+	 * Opens the bundled test asset, with a downloader of its own for the icons. An IOException
+	 * leaves mStream null, which the parser reports as an error.
 	 */
 	public XmlLoader(Context c) {
 		AssetManager ass;
 		try {
 			mContext=c;
+			mDownloader=new DownloadQueue(c, null);
 			ass = c.getAssets();
 			String testRadioAsset=c.getString(R.string.testRadioAsset);
 			mStream = ass.open(testRadioAsset,AssetManager.ACCESS_BUFFER);
@@ -45,6 +46,11 @@ public class XmlLoader implements Runnable {
 		// Failures are only logged, and the handler's counts are dropped.
 		int res=XmlParser.parseMyxmlFile(mStream,handler);
 		if (res<0) Log.e("xml","FAILED to load file");
+		try {
+			if (mStream!=null) mStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
