@@ -40,10 +40,11 @@ public class Playlist {
 		   // line, skipping blank lines and "#" lines.
 		   boolean isPLS = (destIn.endsWith(".pls"));
 		   	//Open the playlist and extract the url in the Stringvar
+			BufferedReader br = null;
 			try{
 			   FileInputStream fis = FileTools.openRead(context, destIn);
 			   InputStreamReader isr = new InputStreamReader (fis);
-			   BufferedReader br = new BufferedReader(isr);
+			   br = new BufferedReader(isr);
 			   String strLine;
 			   int nbTrack = 1;
 			   while ((strLine = br.readLine()) != null){
@@ -74,6 +75,15 @@ public class Playlist {
 			}
 			catch (IOException e){
 			    e.printStackTrace();
+			}
+			finally{
+			   // Closing the reader closes its wrappers and the file.
+			   try{
+			      if (br!=null) br.close();
+			   }
+			   catch (IOException e){
+			      e.printStackTrace();
+			   }
 			}
 			
 			// delete the file

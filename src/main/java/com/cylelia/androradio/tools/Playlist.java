@@ -34,6 +34,7 @@ public class Playlist {
 			} else {
 				plsFile = false;
 			}
+			DataInputStream in = null;
 			try {
 				// si fichier .pls
 				FileInputStream fstream = FileTools.openRead(context,
@@ -41,7 +42,7 @@ public class Playlist {
 				// Get the object of DataInputStream
 				BufferedInputStream bufINS = new BufferedInputStream(fstream);
 
-				DataInputStream in = new DataInputStream(bufINS);
+				in = new DataInputStream(bufINS);
 				String strLine;
 
 				int number = 1;
@@ -79,6 +80,14 @@ public class Playlist {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closing the outer stream closes its wrappers and the file.
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// The downloaded file is deleted whether or not parsing succeeded.
 			FileTools.delete(context, downloadedFile);

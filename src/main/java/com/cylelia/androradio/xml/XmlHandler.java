@@ -91,21 +91,44 @@ public class XmlHandler extends DefaultHandler {
 				} else {
 					Cursor cursor=cr.query(uri, new String[]{"name","version","enabled"} ,
 							where, null, null);
-					if (cursor.moveToFirst()) {
-						if(localName.equals("radiolist")) {
-							// if radio is selected, define it as updated
-							if (cursor.getInt(cursor.getColumnIndex("enabled")) > 0)
-								values.put("updateStatus", 1);
-							else
-								values.put("updateStatus", 0);
-						}
-						// check if the version is up to date
-						if (cursor.getInt(cursor.getColumnIndex("version"))<version) {
-							// update the icon
+					// The cursor is closed even when an insert or update throws.
+					try {
+						if (cursor.moveToFirst()) {
+							if(localName.equals("radiolist")) {
+								// if radio is selected, define it as updated
+								if (cursor.getInt(cursor.getColumnIndex("enabled")) > 0)
+									values.put("updateStatus", 1);
+								else
+									values.put("updateStatus", 0);
+							}
+							// check if the version is up to date
+							if (cursor.getInt(cursor.getColumnIndex("version"))<version) {
+								// update the icon
+								String imgUrl = values.getAsString("image");
+								// A leading "/" marks a relative path. Each base URL in R.array.urls
+								// is tried in order until the queue returns non-null; if none does,
+								// the image is stored as null. An element with no image keeps none.
+								if (imgUrl != null && imgUrl.startsWith("/")) {
+									String[] edq_url = context.getResources().getStringArray(R.array.urls);
+									for (int i=0; i<edq_url.length; i++) {
+										imgUrl = edq_url[i]+values.getAsString("image");
+										imgUrl = mDownloader.addToQueue(imgUrl);
+										if (imgUrl!=null) break;
+									}
+								} else {
+									imgUrl = mDownloader.addToQueue(imgUrl);
+								}
+								values.put("image", imgUrl);
+								// update the radio in the DB
+								cr.update(uri,values, where, null);
+								// Only rows whose stored version is lower are rewritten, so an equal
+								// or older version changes nothing.
+								updated++;
+							}
+						} else {
+							// add the icon to the queue
 							String imgUrl = values.getAsString("image");
-							// A leading "/" marks a relative path. Each base URL in R.array.urls
-							// is tried in order until the queue returns non-null; if none does,
-							// the image is stored as null. An element with no image keeps none.
+							// Same image resolution as for updates.
 							if (imgUrl != null && imgUrl.startsWith("/")) {
 								String[] edq_url = context.getResources().getStringArray(R.array.urls);
 								for (int i=0; i<edq_url.length; i++) {
@@ -117,37 +140,18 @@ public class XmlHandler extends DefaultHandler {
 								imgUrl = mDownloader.addToQueue(imgUrl);
 							}
 							values.put("image", imgUrl);
-							// update the radio in the DB
-							cr.update(uri,values, where, null);
-							// Only rows whose stored version is lower are rewritten, so an equal
-							// or older version changes nothing.
-							updated++;
+							// add the radio into the DB
+							if(localName.equals("radiolist"))
+								values.put("enabled", 0);
+							else
+								values.put("enabled", 1);
+							// New radiolist entries are inserted disabled, new radio entries enabled.
+							cr.insert(uri, values);
+							added++;
 						}
-					} else {
-						// add the icon to the queue
-						String imgUrl = values.getAsString("image");
-						// Same image resolution as for updates.
-						if (imgUrl != null && imgUrl.startsWith("/")) {
-							String[] edq_url = context.getResources().getStringArray(R.array.urls);
-							for (int i=0; i<edq_url.length; i++) {
-								imgUrl = edq_url[i]+values.getAsString("image");
-								imgUrl = mDownloader.addToQueue(imgUrl);
-								if (imgUrl!=null) break;
-							}
-						} else {
-							imgUrl = mDownloader.addToQueue(imgUrl);
-						}
-						values.put("image", imgUrl);
-						// add the radio into the DB
-						if(localName.equals("radiolist"))
-							values.put("enabled", 0);
-						else
-							values.put("enabled", 1);
-						// New radiolist entries are inserted disabled, new radio entries enabled.
-						cr.insert(uri, values);
-						added++;
+					} finally {
+						cursor.close();
 					}
-					cursor.close();
 				}
 			}
 		}
