@@ -81,12 +81,11 @@ public class Controller implements TimerDialog.OnTimerSet {
     private IMediaServiceCallback mCallback = new IMediaServiceCallback.Stub() {
         @Override
         public void playStatus(int value) {
-            // Status codes: 1 playing, 2 connection error, 3 no radio selected, 12 retrying, 4
-            // closes the activity; any other value is ignored.
-            if (value == 1) {
+            // Any other status is ignored.
+            if (value == MediaService.STARTED_PLAYING) {
                 // playing
                 onIsPlaying();
-            } else if (value == 2) {
+            } else if (value == MediaService.PLAY_FAILED) {
                 // connection error
                 if (mTitleBar != null) {
                     try {
@@ -96,7 +95,7 @@ public class Controller implements TimerDialog.OnTimerSet {
                 }
                 showAd(false);
                 mControlBar.setVisibility(ControlBar.GONE);
-            } else if (value == 3) {
+            } else if (value == MediaService.STOP) {
                 // no selected radio
                 if (mTitleBar != null) {
                     mTitleBar.setTitle(mContext.getString(R.string.noSelectedRadio));
@@ -104,7 +103,7 @@ public class Controller implements TimerDialog.OnTimerSet {
                 }
                 showAd(false);
                 mControlBar.setVisibility(ControlBar.GONE);
-            } else if (value == 12) {
+            } else if (value == MediaService.RETRYING) {
                 // retrying
                 if (mTitleBar != null) {
                     try {
@@ -112,7 +111,7 @@ public class Controller implements TimerDialog.OnTimerSet {
                         mTitleBar.setSubTitle(mContext.getString(R.string.retrying2));
                     } catch (RemoteException e) {}
                 }
-            } else if (value == 4) {
+            } else if (value == MediaService.CLOSE) {
                 mContext.finish();
             }
         }

@@ -141,8 +141,8 @@ public class InputUrl extends PlayActivity {
 		});
 		
 		useNativePlayer_Checkbox = (CheckBox) findViewById(R.id.inputUrl_UseNativePlayer_Checkbox);
-		// Hidden until a play fails (handler case 2). While it is unchecked, requestPlay prefixes
-		// URLs with "BP:".
+		// Hidden until a play fails (handler case PLAY_FAILED). While it is unchecked, requestPlay
+		// prefixes URLs with "BP:".
 		useNativePlayer_Checkbox.setVisibility(View.INVISIBLE);
 
 		report_Checkbox = (CheckBox) findViewById(R.id.inputUrl_Report_Checkbox);
@@ -418,15 +418,15 @@ public class InputUrl extends PlayActivity {
 				 }
 
 				 break;
-			 // 1 means the stream plays, and only then are the save controls shown.
-			 case 1:
+			 // Only once the stream plays are the save controls shown.
+			 case MediaService.STARTED_PLAYING:
 				 // play works
 				 addAndReport_LinearLayout.setVisibility(View.VISIBLE);
 				 Toast.makeText(getApplicationContext(), getString(R.string.works), Toast.LENGTH_SHORT).show();
 				 break;
-			 // 2 means the stream failed. Offering the native player lets the next attempt skip
-			 // the "BP:" prefix.
-			 case 2:
+			 // The stream failed. Offering the native player lets the next attempt skip the "BP:"
+			 // prefix.
+			 case MediaService.PLAY_FAILED:
 				 // play failed
 				 addAndReport_LinearLayout.setVisibility(View.GONE);
 				 Toast.makeText(getApplicationContext(), getString(R.string.dontwork), Toast.LENGTH_SHORT).show();

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 /**
  * Base activity that binds to the media service while started and relays play status to the
- * subclass handler as message 1 (play started) or 2 (play ended).
+ * subclass handler as message MediaService.STARTED_PLAYING or MediaService.PLAY_FAILED.
  */
 public abstract class PlayActivity extends Activity
 {
@@ -62,16 +62,14 @@ public abstract class PlayActivity extends Activity
 		@Override
 		public void playStatus(int value)
 		{
-			// 1: play started
-			if (value == 1)
+			if (value == MediaService.STARTED_PLAYING)
 			{
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(MediaService.STARTED_PLAYING);
 			}
 			
-			// 2: play ended, 3: retrying
-			if (value != 3 && value == 2)
+			if (value == MediaService.PLAY_FAILED)
 			{
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(MediaService.PLAY_FAILED);
 			}
 		}
 	};

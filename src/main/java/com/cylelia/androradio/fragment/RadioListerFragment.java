@@ -10,6 +10,7 @@ import android.support.v4.content.Loader;
 import android.view.MenuItem;
 
 import com.cylelia.androradio.R;
+import com.cylelia.androradio.RadioSelector;
 import com.cylelia.androradio.downloader.UpdateStatus;
 import com.cylelia.androradio.model.Radio;
 import com.cylelia.androradio.tools.CursorTools;
@@ -42,7 +43,7 @@ public class RadioListerFragment extends Fragment {
 
 		// Messages are sent only if setHandler was called before onActivityCreated.
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(4056);
+			mHandler.sendEmptyMessage(RadioSelector.HIDE_BUFFER);
 		}
 		UpdateStatus.setListener(new UpdateStatus.UpdateListener() {
 
@@ -55,12 +56,12 @@ public class RadioListerFragment extends Fragment {
 			public void onUpdate(int percent) {
 				// Forward the update progress to the handler
 				if (mHandler != null) {
-					mHandler.sendMessage(mHandler.obtainMessage(4055, percent));
+					mHandler.sendMessage(mHandler.obtainMessage(RadioSelector.SHOW_BUFFER, percent));
 				}
 			}
 		});
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(4054);
+			mHandler.sendEmptyMessage(RadioSelector.HIDE_UPDATER);
 		}
 
 		// The adapter is created once and reused if this method runs again.

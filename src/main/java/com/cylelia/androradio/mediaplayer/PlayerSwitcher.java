@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
+import com.cylelia.androradio.MediaService;
 import com.cylelia.androradio.R;
 import com.cylelia.androradio.mediaplayer.bufferedplayer.BufferedPlayer;
 import com.cylelia.androradio.mediaplayer.nativeplayer.NativePlayer;
@@ -93,8 +94,8 @@ public class PlayerSwitcher implements HybridPlayer {
 					if(useBufferredReader(context)) {
 						Log.i("SWITCH","trying BUFFERED player");
 						player = bufferedPlayer;
-						// Message 7 goes to the handler before the buffered player starts.
-						handler.sendMessage(handler.obtainMessage(7));
+						// BUFFERING goes to the handler before the buffered player starts.
+						handler.sendMessage(handler.obtainMessage(MediaService.BUFFERING));
 					} else {
 						Log.i("SWITCH","trying NATIVE player froyo");
 						player = nativePlayer;

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.cylelia.androradio.MediaService;
 import com.cylelia.androradio.PlayActivity;
 import com.cylelia.androradio.R;
 import com.cylelia.androradio.tools.Analytics;
@@ -19,8 +20,8 @@ import com.cylelia.androradio.tools.Misc;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Plays each station of the current list in turn. It waits for handler message 1 (started) or 2
- * (stopped) before moving on, and reports stations that fail.
+ * Plays each station of the current list in turn. It waits for handler message STARTED_PLAYING or
+ * PLAY_FAILED before moving on, and reports stations that fail.
  */
 public class AutoTest extends PlayActivity implements Runnable {
 	private static final String TAG = AutoTest.class.getName();
@@ -33,13 +34,13 @@ public class AutoTest extends PlayActivity implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // radio started
+			case MediaService.STARTED_PLAYING:
 				stop();
 				mTextView.setText("Success");
 				mSuccess = true;
 				mLatch.countDown();
 				break;
-			case 2: // radio stopped
+			case MediaService.PLAY_FAILED:
 				stop();
 				mTextView.setText("Fail");
 				mSuccess = false;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.cylelia.androradio.RadioSelector;
 import com.cylelia.androradio.menus.RadioSelectedMenu;
 import com.cylelia.androradio.model.Radio;
 
@@ -31,9 +32,8 @@ public class RadioGridView extends GridView {
 			if (view != null) {
 				mSelectedRadio = (Radio) view.getTag();
 				if (mSelectedRadio != null) {
-					// Message 4063 carries the clicked Radio as its obj; the handler's receiver
-					// must use the same code.
-					mHandler.sendMessage(mHandler.obtainMessage(4063, mSelectedRadio));
+					// REQUEST_PLAY carries the clicked Radio as its obj.
+					mHandler.sendMessage(mHandler.obtainMessage(RadioSelector.REQUEST_PLAY, mSelectedRadio));
 				}
 			}
 		}

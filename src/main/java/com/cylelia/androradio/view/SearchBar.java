@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylelia.androradio.R;
+import com.cylelia.androradio.RadioSelector;
 import com.cylelia.androradio.tools.CursorTools;
 
 /**
@@ -47,8 +48,8 @@ public class SearchBar extends LinearLayout implements CursorTools.LoaderListene
 		iv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The close button goes through hideSearchIndicator, so it also sends message
-				// 4066.
+				// The close button goes through hideSearchIndicator, so it also sends
+				// RESET_LANGUAGE.
 				hideSearchIndicator();
 			}
 		});
@@ -73,9 +74,9 @@ public class SearchBar extends LinearLayout implements CursorTools.LoaderListene
 		mIsSearching = false;
 		setVisibility(GONE);
 		if (mHandler != null) {
-			// Message 4066 is sent on every hide, from the close button and from loader resets
+			// RESET_LANGUAGE is sent on every hide, from the close button and from loader resets
 			// alike.
-			mHandler.sendEmptyMessage(4066);
+			mHandler.sendEmptyMessage(RadioSelector.RESET_LANGUAGE);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.cylelia.androradio.MediaService;
 import com.cylelia.androradio.mediaplayer.HybridPlayer;
 
 /**
@@ -51,7 +52,7 @@ public class BufferedPlayer implements HybridPlayer {
 			};
 			new Thread(runnable).start();
 			// notify that playback has started
-			handler.sendMessage(handler.obtainMessage(1));
+			handler.sendMessage(handler.obtainMessage(MediaService.STARTED_PLAYING));
 		} else
 			result = false;
 		return result;
