@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.cylelia.androradio.backup.RadioBackupAgent;
 import com.cylelia.androradio.image.PickImageActivity;
 import com.cylelia.androradio.model.Playlist;
+import com.cylelia.androradio.model.Radio;
 import com.cylelia.androradio.tools.Analytics;
 import com.cylelia.androradio.tools.FileTools;
 import com.cylelia.androradio.tools.HttpPoster;
@@ -336,7 +337,7 @@ public class InputUrl extends PlayActivity {
 			} else {
 				// version default to 0
 				values.put("version", "0");
-				values.put("enabled", 1);
+				values.put("enabled", Radio.ENABLED);
 				resolver.insert(Provider.CONTENT_URI, values);
 				Toast.makeText(this, getString(R.string.customAdded), Toast.LENGTH_LONG).show();
 			}

@@ -218,28 +218,27 @@ public class Lister extends Activity {
 							if (radioList) {
 								int updateStatus = cursor.getInt(id);
 
-								// 0 is update available, 1 pending, 2 updating; 3 shows a more
-								// icon that opens this list filtered to the row's language. Any
-								// other value leaves the text unchanged. A reused row drops the
-								// click of the row it showed before.
+								// UPTODATE shows a more icon that opens this list filtered to the
+								// row's language. Any other value leaves the text unchanged. A
+								// reused row drops the click of the row it showed before.
 								tv.setOnClickListener(null);
 								switch (updateStatus) {
-								case 0:
+								case UpdateStatus.UPDATE_AVAILABLE:
 									tv.setText(R.string.updateAvailable);
 									tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 									break;
 
-								case 1:
+								case UpdateStatus.PENDING_UPDATE:
 									tv.setText(R.string.pending);
 									tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.stat_notify_sync, 0);
 									break;
 
-								case 2:
+								case UpdateStatus.UPDATING:
 									tv.setText(R.string.updating);
 									tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.stat_notify_sync, 0);
 									break;
 
-								case 3:
+								case UpdateStatus.UPTODATE:
 									tv.setText("");
 
 									id = cursor.getColumnIndexOrThrow("language");
@@ -354,20 +353,20 @@ public class Lister extends Activity {
 	}
 
 	/**
-	 * This only applies to the radio list. Checking moves status 0 to 1 and triggers pending
-	 * updates; unchecking moves 1 back to 0. Other statuses are left as they are.
+	 * This only applies to the radio list. Checking moves UPDATE_AVAILABLE to PENDING_UPDATE and
+	 * triggers pending updates; unchecking moves it back. Other statuses are left as they are.
 	 */
 	private void updateStatus(String name, boolean isChecked) {
 		if (radioList) {
 			int status = UpdateStatus.getStatus(getApplicationContext(), name);
 			if (isChecked) {
-				if (status == 0) {
-					UpdateStatus.updateStatus(getApplicationContext(), name, 1);
+				if (status == UpdateStatus.UPDATE_AVAILABLE) {
+					UpdateStatus.updateStatus(getApplicationContext(), name, UpdateStatus.PENDING_UPDATE);
 				}
 				mUpdateTools.updatePending(getApplicationContext());
 			} else {
-				if (status == 1) {
-					UpdateStatus.updateStatus(getApplicationContext(), name, 0);
+				if (status == UpdateStatus.PENDING_UPDATE) {
+					UpdateStatus.updateStatus(getApplicationContext(), name, UpdateStatus.UPDATE_AVAILABLE);
 				}
 			}
 		}

@@ -75,7 +75,7 @@ public class Radio {
 	}
 	
 	public boolean isFavorite(){
-		return enabled==2;
+		return enabled==FAVORITE;
 	}
 	
 	/**

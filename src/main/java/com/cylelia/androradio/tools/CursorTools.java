@@ -138,13 +138,13 @@ public class CursorTools implements LoaderManager.LoaderCallbacks<Cursor> {
 		ContentValues cteValues = new ContentValues();
 		// enabled 2 marks a favorite and 1 a normal station. Lists select enabled>=1, and
 		// favorites select enabled==2.
-		cteValues.put("enabled", 2); // Set as favorite
+		cteValues.put("enabled", Radio.FAVORITE);
 		context.getContentResolver().update(Provider.CONTENT_URI, cteValues, "_id=?", new String[] {String.valueOf(radio.id)});
 	}
 	
 	public static void delFromFavorites(Context context, Radio radio) {
 		ContentValues cteValues = new ContentValues();
-		cteValues.put("enabled", 1); // Set as normal
+		cteValues.put("enabled", Radio.ENABLED);
 		context.getContentResolver().update(Provider.CONTENT_URI, cteValues, "_id=?", new String[] {String.valueOf(radio.id)});
 	}
 	
@@ -176,8 +176,8 @@ public class CursorTools implements LoaderManager.LoaderCallbacks<Cursor> {
 		values.put("language", CUSTOM);
 		values.put("streamUrl", newRadio.url);
 		values.put("version", "0");
-		// Enabled as 1, so the station shows in lists but not among favorites.
-		values.put("enabled", 1);
+		// ENABLED, so the station shows in lists but not among favorites.
+		values.put("enabled", Radio.ENABLED);
 		ContentResolver resolver = context.getContentResolver();
 		resolver.insert(Provider.CONTENT_URI, values);
 	}

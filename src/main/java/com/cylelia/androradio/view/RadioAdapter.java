@@ -92,9 +92,9 @@ public class RadioAdapter extends CursorAdapter {
 			if (mHolder.radioNameTextView != null) {
 				mHolder.radioNameTextView.setText(mHolder.name);
 			}
-			// Only an enabled value of 2 shows the favorite icon. INVISIBLE rather than GONE keeps
-			// every cell the same size.
-			if (mHolder.enabled == 2) {
+			// Only a FAVORITE shows the favorite icon. INVISIBLE rather than GONE keeps every cell
+			// the same size.
+			if (mHolder.enabled == Radio.FAVORITE) {
 				mHolder.favoriteIcon.setVisibility(View.VISIBLE);
 			} else {
 				mHolder.favoriteIcon.setVisibility(View.INVISIBLE);

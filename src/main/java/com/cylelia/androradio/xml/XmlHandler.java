@@ -11,6 +11,8 @@ import com.cylelia.androradio.Provider;
 import com.cylelia.androradio.Provider2;
 import com.cylelia.androradio.R;
 import com.cylelia.androradio.downloader.DownloadQueue;
+import com.cylelia.androradio.downloader.UpdateStatus;
+import com.cylelia.androradio.model.Radio;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -65,8 +67,9 @@ public class XmlHandler extends DefaultHandler {
 		Uri uri=null;
 		if(localName.equals("radiolist")) {
 			uri=Provider2.CONTENT_URI;
-			// radiolist rows default to 0; the existing row's enabled flag may set 1 below.
-			values.put("updateStatus", 0); 
+			// radiolist rows default to UPDATE_AVAILABLE; the existing row's enabled flag may set
+			// PENDING_UPDATE below.
+			values.put("updateStatus", UpdateStatus.UPDATE_AVAILABLE);
 		}
 		if(localName.equals("radio")) {
 			uri=Provider.CONTENT_URI;
@@ -97,9 +100,9 @@ public class XmlHandler extends DefaultHandler {
 							if(localName.equals("radiolist")) {
 								// if radio is selected, define it as updated
 								if (cursor.getInt(cursor.getColumnIndex("enabled")) > 0)
-									values.put("updateStatus", 1);
+									values.put("updateStatus", UpdateStatus.PENDING_UPDATE);
 								else
-									values.put("updateStatus", 0);
+									values.put("updateStatus", UpdateStatus.UPDATE_AVAILABLE);
 							}
 							// check if the version is up to date
 							if (cursor.getInt(cursor.getColumnIndex("version"))<version) {
@@ -142,9 +145,9 @@ public class XmlHandler extends DefaultHandler {
 							values.put("image", imgUrl);
 							// add the radio into the DB
 							if(localName.equals("radiolist"))
-								values.put("enabled", 0);
+								values.put("enabled", Radio.DISABLED);
 							else
-								values.put("enabled", 1);
+								values.put("enabled", Radio.ENABLED);
 							// New radiolist entries are inserted disabled, new radio entries enabled.
 							cr.insert(uri, values);
 							added++;
