@@ -2,6 +2,7 @@ package com.cylelia.androradio;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -139,7 +140,7 @@ public class Controller implements TimerDialog.OnTimerSet {
     public void bind() {
         Log.d(TAG, "Bind");
         mContext.bindService(new Intent(IMediaService.class.getName()).setPackage(mContext.getPackageName()), mConnection,
-                8);
+                Context.BIND_ABOVE_CLIENT);
         // This is set before the connection arrives, so mService can be null while mIsBound is
         // true.
         mIsBound = true;

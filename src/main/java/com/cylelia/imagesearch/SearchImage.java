@@ -56,8 +56,8 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
             String searchTag = intent.getStringExtra("searchTag");
             this.mTxtSearchText.setText(searchTag);
         }
-        // Result code 0 is RESULT_CANCELED, so leaving without picking an image reports a cancel.
-        setResult(0);
+        // Leaving without picking an image reports a cancel.
+        setResult(RESULT_CANCELED);
     }
 
     /** Appends the results to the given list (or a new one); returns null on a parse error. */
@@ -120,9 +120,9 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
         if (url == null) {
             url = bean.getThumbUrl();
         }
-        // -1 is RESULT_OK. The full URL is preferred, with the thumbnail URL as the fallback.
+        // The full URL is preferred, with the thumbnail URL as the fallback.
         if (url != null) {
-            setResult(-1, new Intent().putExtra("url", url));
+            setResult(RESULT_OK, new Intent().putExtra("url", url));
             finish();
         }
     }

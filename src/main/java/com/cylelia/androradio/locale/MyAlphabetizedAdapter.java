@@ -198,7 +198,7 @@ public class MyAlphabetizedAdapter extends RadioAdapter implements SectionIndexe
         
     	// A row is a header exactly when it is the header position of its own section.
     	if(isInitialized && (usedSectionNumbers!=null))
-    		return ( (position == getPositionForSection(getSectionForPosition(position)))?1:0);
+    		return ( (position == getPositionForSection(getSectionForPosition(position)))?TYPE_HEADER:TYPE_NORMAL);
     	else
             return TYPE_NORMAL;
     }

@@ -112,8 +112,8 @@ public class PlayerSwitcher implements HybridPlayer {
 
 
 	private boolean useBufferredReader(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE. Buffering stays off unless "useBuffer" is set to true.
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedPreferenceFile), 0);
+		// Buffering stays off unless "useBuffer" is set to true.
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.sharedPreferenceFile), Context.MODE_PRIVATE);
 		return settings.getBoolean("useBuffer", false);
 	}
 

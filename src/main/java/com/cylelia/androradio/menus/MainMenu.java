@@ -53,7 +53,7 @@ public class MainMenu {
 		
 		// From API 11 search lives in an action view in the action bar, so the separate search
 		// item is only added on older versions. launch still handles LAUNCH_SEARCH either way.
-		if (Build.VERSION.SDK_INT>=11){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			inflater.inflate(R.menu.search, menu);
 			SearchView searchView = (SearchView)menu.findItem(R.id.menu_search).getActionView();
 			SearchManager searchManager = (SearchManager) mContext.getSystemService(Context.SEARCH_SERVICE);

@@ -58,7 +58,7 @@ public class Notifications {
             .setContentTitle(title)
             .setContentText(status)
             .setPriority(NotificationCompat.PRIORITY_MAX)
-            .setContentIntent(mIntents[0])
+            .setContentIntent(mIntents[ServiceIntent.INTENT_OPEN])
             .setOngoing(true)
             .setWhen(0);
       if(bmp != null)
@@ -72,18 +72,16 @@ public class Notifications {
       
       if(playing)
       {
-         // mIntents is indexed by the ServiceIntent constants: 0 open, 2 play/stop, 4 close, 5
-         // timer.
-         mBuilder.addAction(R.drawable.ic_menu_timer2, Misc.millisecondsToString(timerMS, false), mIntents[5]);
-         mBuilder.addAction(R.drawable.wstop_g, "", mIntents[2]);
+         mBuilder.addAction(R.drawable.ic_menu_timer2, Misc.millisecondsToString(timerMS, false), mIntents[ServiceIntent.INTENT_TIMER]);
+         mBuilder.addAction(R.drawable.wstop_g, "", mIntents[ServiceIntent.INTENT_PLAYSTOP]);
       }
       else{
          // When stopped, a blank action holds the first slot so play sits in the same position as
          // stop does while playing.
-         mBuilder.addAction(0, "", mIntents[0]);
-         mBuilder.addAction(R.drawable.wplay_g, "", mIntents[2]);
+         mBuilder.addAction(0, "", mIntents[ServiceIntent.INTENT_OPEN]);
+         mBuilder.addAction(R.drawable.wplay_g, "", mIntents[ServiceIntent.INTENT_PLAYSTOP]);
       }
-      mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "", mIntents[4]);
+      mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "", mIntents[ServiceIntent.INTENT_CLOSE]);
 		
 		mNotification = mBuilder.build();
 		// isClosing is checked again because dismiss() may run while the notification is being

@@ -35,8 +35,8 @@ public class TitleBar extends LinearLayout implements CursorTools.LoaderListener
 	 * The ActionBar exists from API 11 and ActionBar.setIcon from API 14. Below 11 this view's own
 	 * widgets are used.
 	 */
-	private static final boolean USE_ACTIONBAR = Build.VERSION.SDK_INT >= 11;
-	private static final boolean USE_SETICON = Build.VERSION.SDK_INT >= 14;
+	private static final boolean USE_ACTIONBAR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	private static final boolean USE_SETICON = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	/**
 	 * Size in pixels both sides of the action bar icon are scaled to.
 	 */
@@ -75,7 +75,7 @@ public class TitleBar extends LinearLayout implements CursorTools.LoaderListener
 	 * @param context the corresponding context
 	 * @param actionBar the acction bar to use
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setActionBar(Context context, ActionBar actionBar) {
 		// With an action bar the title is shown there, so this view is hidden and the bar's texts
 		// are cleared.

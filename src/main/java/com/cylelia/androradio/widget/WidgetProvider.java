@@ -17,9 +17,8 @@ import com.cylelia.androradio.service.ServiceIntent;
 public class WidgetProvider {
 	
 	/**
-	 * Cached for the life of the process and built on the first widget update. Indexes used below:
-	 * 0 icon, 1 back, 2 play/stop while stopped, 3 forward, 4 play/stop while playing, 6 list
-	 * selector. The array must therefore hold at least 7 entries.
+	 * Cached for the life of the process and built on the first widget update, indexed by the
+	 * ServiceIntent INTENT_* constants. The play/stop button closes the service while playing.
 	 */
 	static public PendingIntent[] intents = null;
 	
@@ -124,21 +123,21 @@ public class WidgetProvider {
 		            				BitmapFactory.decodeResource(context.getResources(),R.drawable.icon));
 		            	}
 		            }
-		        	views.setOnClickPendingIntent(R.id.widgetListSelected, intents[6]);
-		        	views.setOnClickPendingIntent(R.id.widgetForward, intents[3]);
-		        	views.setOnClickPendingIntent(R.id.widgetBack, intents[1]);
+		        	views.setOnClickPendingIntent(R.id.widgetListSelected, intents[ServiceIntent.INTENT_FILTER]);
+		        	views.setOnClickPendingIntent(R.id.widgetForward, intents[ServiceIntent.INTENT_NEXT]);
+		        	views.setOnClickPendingIntent(R.id.widgetBack, intents[ServiceIntent.INTENT_PREV]);
 		        }
 		        // The icon and play/stop targets are set for all three layouts.
-		        views.setOnClickPendingIntent(R.id.widgetIcon,intents[0]);
+		        views.setOnClickPendingIntent(R.id.widgetIcon,intents[ServiceIntent.INTENT_OPEN]);
 		        // 4. set the play/stop buttons
 		        if (isPlaying==true) {
 		        	// The button shows the action it triggers: stop while playing, play while
 		        	// stopped.
 		        	views.setImageViewResource(R.id.widgetPlayStop,R.drawable.wstop_g);		        
-		            views.setOnClickPendingIntent(R.id.widgetPlayStop,intents[4]);
+		            views.setOnClickPendingIntent(R.id.widgetPlayStop,intents[ServiceIntent.INTENT_CLOSE]);
 		        } else {
 		        	views.setImageViewResource(R.id.widgetPlayStop,R.drawable.wplay_g);
-		            views.setOnClickPendingIntent(R.id.widgetPlayStop,intents[2]);
+		            views.setOnClickPendingIntent(R.id.widgetPlayStop,intents[ServiceIntent.INTENT_PLAYSTOP]);
 		        }
 		        // 5. update the widget
 		        try {
