@@ -687,7 +687,6 @@ public class MediaService extends Service
 
 	private void startStatusChecker()
 	{
-		getSharedPreferences(getString(R.string.sharedPreferenceFile), 0);
 		if (statusCheckerThread == null)
 		{
 			Runnable statusRunnable = new Runnable()
@@ -809,7 +808,7 @@ public class MediaService extends Service
 
 				case STARTED_PLAYING:
 					// The stream came up after a stop was requested, so it is stopped again.
-					if ((mRequestPlay == false)) /* false = pause/stop requested */
+					if (mRequestPlay == false) /* false = pause/stop requested */
 					{
 						/* remove retries */
 						retry_count = 0;
@@ -920,10 +919,9 @@ public class MediaService extends Service
 
 					try
 					{
-						Intent mSnoozeIntent;
-						mSnoozeIntent = new Intent(getApplicationContext(), Snooze.class);
-						mSnoozeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(mSnoozeIntent);
+						Intent snoozeIntent = new Intent(getApplicationContext(), Snooze.class);
+						snoozeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(snoozeIntent);
 					}
 					catch (Exception e)
 					{

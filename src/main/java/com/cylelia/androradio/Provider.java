@@ -223,7 +223,6 @@ public class Provider extends ContentProvider {
 				qb.appendWhereEscapeString("%" + suggest + "%");
 				c = qb.query(databaseReader, projection, selection, selectionArgs, null, null, orderBy);
 				MatrixCursor mcsr = new MatrixCursor(COLUMNS);
-				Cursor c2 = mcsr;
 				int i = 0;
 				// at most 58 suggestions
 				while (c.moveToNext() && i < 58) {
@@ -233,7 +232,7 @@ public class Provider extends ContentProvider {
 				// The rows are copied out, so the source cursor is closed and the returned one
 				// gets no notification URI.
 				c.close();
-				return c2;
+				return mcsr;
 			// Falls through to the plain query below with no row filter.
 			case URL_MATCHER_SHORTCUT_REFRESH:
 				break;

@@ -42,7 +42,7 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
     private String mStrSearch = null;
     private EndlessScrollListener mScrollListener;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_image_online);
@@ -109,11 +109,11 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
             this.mIndex = 0;
             this.mScrollListener.loading = true;
             this.mScrollListener.previousTotal = 0;
-            new getImagesTask().execute(new Void[0]);
+            new getImagesTask().execute();
         }
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
         GoogleImageBean bean = (GoogleImageBean) this.mAdapter.getItem(index);
         String url = bean.getUrl();
@@ -144,7 +144,7 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
             this.visibleThreshold = visibleThreshold;
         }
 
-        @Override // android.widget.AbsListView.OnScrollListener
+        @Override
         public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (this.loading && totalItemCount > this.previousTotal) {
                 this.loading = false;
@@ -154,12 +154,12 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
             // 8 items, 4 visible and first 0, 8 - 4 = 4 <= 5 + 0, so a second page is requested at
             // once.
             if (!this.loading && totalItemCount - visibleItemCount <= this.visibleThreshold + firstVisibleItem) {
-                new getImagesTask().execute(new Void[0]);
+                new getImagesTask().execute();
                 this.loading = true;
             }
         }
 
-        @Override // android.widget.AbsListView.OnScrollListener
+        @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
     }
@@ -168,13 +168,13 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
         ProgressDialog dialog;
         JSONObject json;
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             super.onPreExecute();
             this.dialog = ProgressDialog.show(SearchImage.this, "", SearchImage.this.getString(R.string.wait));
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... params) {
             try {
                 // rsz=8 asks for pages of 8 results.
@@ -182,7 +182,7 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
                 if (SearchImage.this.mIndex > 0) {
                     // mIndex counts the results received so far. After two pages it is 16, giving
                     // "&start=16".
-                    googleURL = String.valueOf(googleURL) + "&start=" + SearchImage.this.mIndex;
+                    googleURL = googleURL + "&start=" + SearchImage.this.mIndex;
                 }
                 URL url = new URL(googleURL);
                 URLConnection connection = url.openConnection();
@@ -202,16 +202,16 @@ public class SearchImage extends Activity implements AdapterView.OnItemClickList
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return null;
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The dialog is dismissed before the null check so it also closes when the request

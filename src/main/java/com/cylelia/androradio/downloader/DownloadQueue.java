@@ -52,6 +52,6 @@ public class DownloadQueue implements Runnable {
 			mDownloader.downloadFromUrl(url);
 		}
 		if (mListener != null)
-			mListener.onUpdate((String) null);
+			mListener.onUpdate(null);
 	}
 }

@@ -88,7 +88,7 @@ public class UpdateTools {
 		String filename = new FileDownloader(mContext, listener).downloadFromUrl(InputFile);
 		
 		if (listener != null)
-			listener.onUpdate((String)null);
+			listener.onUpdate(null);
 		if (filename != null) {
 			new XmlLoader(mContext, filename, mQueue).run();
 
@@ -143,7 +143,7 @@ public class UpdateTools {
 					// returns false inside the callback.
 					updaterThread = null;
 					if (listener != null)
-						listener.onUpdate((String)null);
+						listener.onUpdate(null);
 				}
 			};
 			updaterThread.start();

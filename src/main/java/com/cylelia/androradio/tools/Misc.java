@@ -29,9 +29,9 @@ public class Misc {
 
         String ret;
         if (addSeconds) {
-            ret = (new String(hour + ":" + min + ":" + sec));
+            ret = hour + ":" + min + ":" + sec;
         } else {
-            ret = (new String(hour + ":" + min));
+            ret = hour + ":" + min;
         }
 	    return ret;
 	}

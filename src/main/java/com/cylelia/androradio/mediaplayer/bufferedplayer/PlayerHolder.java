@@ -28,7 +28,6 @@ public class PlayerHolder implements MediaPlayer.OnCompletionListener {
 	private Byte sync = 0;
 	private boolean paused = false;
 	private Context context;
-	int cur;
 
 	public PlayerHolder(Context context, FileBuffer buffer, Handler handler) {
 		this.context = context;
@@ -142,7 +141,7 @@ public class PlayerHolder implements MediaPlayer.OnCompletionListener {
 			else if (paused)
 				return result;
 			else
-				return isPlaying() && ((cur = player.getDuration() - player.getCurrentPosition()) > TIME);
+				return isPlaying() && (player.getDuration() - player.getCurrentPosition() > TIME);
 		}
 		return result;
 	}
