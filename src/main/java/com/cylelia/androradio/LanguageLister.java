@@ -16,13 +16,13 @@ public class LanguageLister extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		// Look to see if the languages list Fragment is already in the Activity
-        Fragment rightButtons = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment languagesList = getSupportFragmentManager().findFragmentById(android.R.id.content);
         // After recreation the fragment manager restores the fragment itself. Adding one again
         // would stack a duplicate.
-        if (rightButtons == null) {
-            rightButtons = new LanguagesListerFragment();
+        if (languagesList == null) {
+            languagesList = new LanguagesListerFragment();
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.add(android.R.id.content, rightButtons);  // Newly created fragment not replacing any other fragment.
+            t.add(android.R.id.content, languagesList);  // Newly created fragment not replacing any other fragment.
             t.commit();
         }
 		Analytics.getInstance(getApplication()).trackPageView("/LanguageLister");

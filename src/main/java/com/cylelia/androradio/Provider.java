@@ -222,17 +222,17 @@ public class Provider extends ContentProvider {
 				// escaped.
 				qb.appendWhereEscapeString("%" + suggest + "%");
 				c = qb.query(databaseReader, projection, selection, selectionArgs, null, null, orderBy);
-				MatrixCursor mcsr = new MatrixCursor(COLUMNS);
+				MatrixCursor suggResults = new MatrixCursor(COLUMNS);
 				int i = 0;
 				// at most 58 suggestions
 				while (c.moveToNext() && i < 58) {
-					mcsr.addRow(columnValues(c));
+					suggResults.addRow(columnValues(c));
 					i++;
 				}
 				// The rows are copied out, so the source cursor is closed and the returned one
 				// gets no notification URI.
 				c.close();
-				return mcsr;
+				return suggResults;
 			// Falls through to the plain query below with no row filter.
 			case URL_MATCHER_SHORTCUT_REFRESH:
 				break;

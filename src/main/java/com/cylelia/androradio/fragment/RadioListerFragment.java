@@ -48,7 +48,7 @@ public class RadioListerFragment extends Fragment {
 		UpdateStatus.setListener(new UpdateStatus.UpdateListener() {
 
 			@Override
-			public void onUpdate(String MsgInfo) {
+			public void onUpdate(String message) {
 
 			}
 

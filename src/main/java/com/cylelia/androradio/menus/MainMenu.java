@@ -48,7 +48,7 @@ public class MainMenu {
 	@SuppressLint("NewApi")
 	public void add(MenuInflater inflater,
 			ComponentName cn,
-			int networkType,
+			int featureId,
 			Menu menu){
 		
 		// From API 11 search lives in an action view in the action bar, so the separate search

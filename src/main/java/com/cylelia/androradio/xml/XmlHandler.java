@@ -112,9 +112,9 @@ public class XmlHandler extends DefaultHandler {
 								// is tried in order until the queue returns non-null; if none does,
 								// the image is stored as null. An element with no image keeps none.
 								if (imgUrl != null && imgUrl.startsWith("/")) {
-									String[] edq_url = context.getResources().getStringArray(R.array.urls);
-									for (int i=0; i<edq_url.length; i++) {
-										imgUrl = edq_url[i]+values.getAsString("image");
+									String[] baseUrls = context.getResources().getStringArray(R.array.urls);
+									for (int i=0; i<baseUrls.length; i++) {
+										imgUrl = baseUrls[i]+values.getAsString("image");
 										imgUrl = mDownloader.addToQueue(imgUrl);
 										if (imgUrl!=null) break;
 									}
@@ -133,9 +133,9 @@ public class XmlHandler extends DefaultHandler {
 							String imgUrl = values.getAsString("image");
 							// Same image resolution as for updates.
 							if (imgUrl != null && imgUrl.startsWith("/")) {
-								String[] edq_url = context.getResources().getStringArray(R.array.urls);
-								for (int i=0; i<edq_url.length; i++) {
-									imgUrl = edq_url[i]+values.getAsString("image");
+								String[] baseUrls = context.getResources().getStringArray(R.array.urls);
+								for (int i=0; i<baseUrls.length; i++) {
+									imgUrl = baseUrls[i]+values.getAsString("image");
 									imgUrl = mDownloader.addToQueue(imgUrl);
 									if (imgUrl!=null) break;
 								}
