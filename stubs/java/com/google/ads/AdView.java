@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob banner, an ad service this project does not rebuild: a plain view that
- * shows nothing, with just the members the app calls.
+ * shows nothing in a banner's 320×50 dp, with just the members the app calls.
  */
 package com.google.ads;
 
@@ -14,5 +14,12 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (320 * density), widthMeasureSpec),
+				resolveSize((int) (50 * density), heightMeasureSpec));
 	}
 }

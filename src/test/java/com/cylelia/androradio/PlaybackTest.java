@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -81,6 +82,11 @@ public class PlaybackTest {
 		tap("Harbor Jazz");
 		Host.idleUntil(this::playing);
 		assertEquals("Harbor Jazz", main.getActionBar().getTitle());
+		// the ad shown while a radio plays leaves the grid room for its cells
+		GridView grid = (GridView) main.findViewById(R.id.GridView);
+		Host.idleUntil(() -> !grid.isLayoutRequested());
+		assertTrue(grid.getHeight() > 0);
+		assertEquals(grid.getCount(), grid.getChildCount());
 		assertEquals("Harbor Jazz", notification().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(R.drawable.wstop_g, notification().actions[1].icon);
 		View controlBar = main.findViewById(R.id.control_bar);
