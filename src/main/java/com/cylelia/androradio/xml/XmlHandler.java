@@ -107,21 +107,7 @@ public class XmlHandler extends DefaultHandler {
 							// check if the version is up to date
 							if (cursor.getInt(cursor.getColumnIndex("version"))<version) {
 								// update the icon
-								String imgUrl = values.getAsString("image");
-								// A leading "/" marks a relative path. Each base URL in R.array.urls
-								// is tried in order until the queue returns non-null; if none does,
-								// the image is stored as null. An element with no image keeps none.
-								if (imgUrl != null && imgUrl.startsWith("/")) {
-									String[] baseUrls = context.getResources().getStringArray(R.array.urls);
-									for (int i=0; i<baseUrls.length; i++) {
-										imgUrl = baseUrls[i]+values.getAsString("image");
-										imgUrl = mDownloader.addToQueue(imgUrl);
-										if (imgUrl!=null) break;
-									}
-								} else {
-									imgUrl = mDownloader.addToQueue(imgUrl);
-								}
-								values.put("image", imgUrl);
+								queueImage();
 								// update the radio in the DB
 								cr.update(uri,values, where, null);
 								// Only rows whose stored version is lower are rewritten, so an equal
@@ -130,19 +116,7 @@ public class XmlHandler extends DefaultHandler {
 							}
 						} else {
 							// add the icon to the queue
-							String imgUrl = values.getAsString("image");
-							// Same image resolution as for updates.
-							if (imgUrl != null && imgUrl.startsWith("/")) {
-								String[] baseUrls = context.getResources().getStringArray(R.array.urls);
-								for (int i=0; i<baseUrls.length; i++) {
-									imgUrl = baseUrls[i]+values.getAsString("image");
-									imgUrl = mDownloader.addToQueue(imgUrl);
-									if (imgUrl!=null) break;
-								}
-							} else {
-								imgUrl = mDownloader.addToQueue(imgUrl);
-							}
-							values.put("image", imgUrl);
+							queueImage();
 							// add the radio into the DB
 							if(localName.equals("radiolist"))
 								values.put("enabled", Radio.DISABLED);
@@ -158,4 +132,25 @@ public class XmlHandler extends DefaultHandler {
 				}
 			}
 		}
+
+	/**
+	 * Queues the element's image for download and stores the address the queue returns. A leading
+	 * "/" marks a relative path: each base URL in R.array.urls is tried in order until the queue
+	 * returns non-null; if none does, the image is stored as null. An element with no image keeps
+	 * none.
+	 */
+	private void queueImage() {
+		String imgUrl = values.getAsString("image");
+		if (imgUrl != null && imgUrl.startsWith("/")) {
+			String[] baseUrls = context.getResources().getStringArray(R.array.urls);
+			for (int i=0; i<baseUrls.length; i++) {
+				imgUrl = baseUrls[i]+values.getAsString("image");
+				imgUrl = mDownloader.addToQueue(imgUrl);
+				if (imgUrl!=null) break;
+			}
+		} else {
+			imgUrl = mDownloader.addToQueue(imgUrl);
+		}
+		values.put("image", imgUrl);
 	}
+}
